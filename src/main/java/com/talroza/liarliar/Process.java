@@ -282,7 +282,7 @@ public class Process {
            amd[period] = sum;
         }
 
-        int minval = Short.MAX_VALUE, maxval = Short.MIN_VALUE;
+        int minval = Integer.MAX_VALUE, maxval = Integer.MIN_VALUE;
 
         // Find range
         for (period = min_period; period <= max_period; period++)
@@ -331,7 +331,7 @@ public class Process {
         // otherwise 0 is returned.
         if ((int) (amd[minpos] * ratio) < maxval)
         {  
-           return (short) (samplerate / (minpos - 1));
+           return (short) (samplerate / minpos);
         }
         else
         {
