@@ -11,8 +11,8 @@
  *               TEO correlated and gives a large area, near 100 for a 25 ms frame at 8000 Hz. A
  *               frame with no voice in it gives the frame's length, the largest area: calm.
  * getNNInputs   the network's 9 inputs. Slots 0 and 8 are the pitch and the level of a voiced
- *               (pitched, not silent) frame in percent and dB above the speaker's running pitch and level, 0 while the
- *               voice keeps them; slot 1 is the smoothed TEO area; the others hold the raw
+ *               (pitched, not silent) frame in percent and dB above the speaker's running pitch
+ *               and level, 0 while the voice keeps them; slot 1 is the smoothed TEO area; the others hold the raw
  *               values and running levels they come from.
  * nnForwardPass a feed-forward network with one tanh hidden layer, whose weights are the
  *               whitespace-separated numbers of the word list, fed every step-th sample divided
@@ -112,6 +112,16 @@ JNIEXPORT jfloat JNICALL Java_com_talroza_liarliar_NativeLib_getSPL(JNIEnv *env,
     return level;
 }
 
+/* A frame under the silence level has no voice in it. */
+static int silent(const float *x, int len)
+{
+    float energy = 0;
+    int i;
+    for (i = 0; i < len; i++)
+        energy += x[i] * x[i];
+    return sqrt(energy / len) < SILENCE_RMS;
+}
+
 /* Windowed-sinc band-pass of order + 1 taps, run from rest over the frame. */
 static void band_pass(float *x, int len, int order, int samplerate)
 {
@@ -140,13 +150,11 @@ JNIEXPORT jfloat JNICALL Java_com_talroza_liarliar_NativeLib_getStress(JNIEnv *e
 {
     const int len = (*env)->GetArrayLength(env, speech);
     float *x = malloc(len * sizeof(float)), *r = malloc(len * sizeof(float));
-    float energy = 0, sum = 0, sum_sqr = 0, mean, variance, max = 0, last, ga, gr, env_out, area = 0;
+    float sum = 0, sum_sqr = 0, mean, variance, max = 0, last, ga, gr, env_out, area = 0;
     int i, lag;
 
     (*env)->GetFloatArrayRegion(env, speech, 0, len, x);
-    for (i = 0; i < len; i++)
-        energy += x[i] * x[i];
-    if (len < 3 || sqrt(energy / len) < SILENCE_RMS) {
+    if (len < 3 || silent(x, len)) {
         area = (float) len;
         goto done;
     }
@@ -204,17 +212,15 @@ JNIEXPORT void JNICALL Java_com_talroza_liarliar_NativeLib_getNNInputs(JNIEnv *e
 {
     const int len = (*env)->GetArrayLength(env, speech);
     jfloat *s = (*env)->GetFloatArrayElements(env, speech, NULL);
-    float in[9] = {0}, peak = 0, energy = 0;
-    int i;
+    float in[9] = {0}, peak = 0;
+    int i, voiced = pitch > 0 && !silent(s, len);
 
-    for (i = 0; i < len; i++) {
+    for (i = 0; i < len; i++)
         if (fabsf(s[i]) > peak) peak = fabsf(s[i]);
-        energy += s[i] * s[i];
-    }
     (*env)->ReleaseFloatArrayElements(env, speech, s, JNI_ABORT);
 
     /* Only voiced frames speak of the speaker's levels; the first one sets them. */
-    if (pitch > 0 && sqrt(energy / len) >= SILENCE_RMS) {
+    if (voiced) {
         if (pitch_level == 0) {
             pitch_level = pitch;
             spl_level = spl_offset;

@@ -13,7 +13,6 @@ public class XYMultipleSeriesRenderer implements Serializable {
 	public String chartTitle = "", xTitle = "", yTitle = "";
 	public double xMin, xMax, yMin, yMax;
 	public int axesColor, labelsColor, xLabels, yLabels;
-	public boolean displayChartValues;
 
 	public void addSeriesRenderer(XYSeriesRenderer renderer) {
 		seriesRenderers.add(renderer);
@@ -65,6 +64,5 @@ public class XYMultipleSeriesRenderer implements Serializable {
 
 	/** Values written beside the points; the line chart here draws none. */
 	public void setDisplayChartValues(boolean display) {
-		displayChartValues = display;
 	}
 }

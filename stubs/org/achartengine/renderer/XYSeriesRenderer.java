@@ -10,13 +10,12 @@ import org.achartengine.chart.PointStyle;
 
 public class XYSeriesRenderer implements Serializable {
 	public int color;
-	public PointStyle pointStyle;
 
 	public void setColor(int color) {
 		this.color = color;
 	}
 
+	/** The line chart here draws lines only, with no marks at the points. */
 	public void setPointStyle(PointStyle style) {
-		pointStyle = style;
 	}
 }
