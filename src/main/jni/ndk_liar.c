@@ -96,7 +96,7 @@ static float spl(const jfloat *data, int len)
 {
     float r = 0;
     int i;
-    for (i = 0; i < len - 1; i++)
+    for (i = 0; i < len; i++)
         r += data[i] * data[i];
     r = (float) sqrt(r / len);
     if (r < 1E-5)

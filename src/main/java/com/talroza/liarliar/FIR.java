@@ -2,7 +2,7 @@ package com.talroza.liarliar;
 
 /**
  * Direct-form FIR filter that keeps a circular delay line as long as the coefficient array, so
- * past samples carry between calls to getOutputSample.
+ * past samples carry between calls.
  */
 class FIR {
 
@@ -24,8 +24,8 @@ class FIR {
     }
 	
 	/**
-	 * Filters the buffer in place; count is reset first, so each call starts at slot 0 while the
-	 * older delay-line contents from earlier calls still feed the first outputs.
+	 * Filters the buffer in place; count carries over, so consecutive buffers of any length filter
+	 * as one stream.
 	 */
 	void getOutput(float []data){
 		
@@ -34,7 +34,6 @@ class FIR {
 		int i,j;
 		float output;
 		int x;
-		count=0;
 		
 		for (i=0;i<len;i++)   { // for each audio sample
 			

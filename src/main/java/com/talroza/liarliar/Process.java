@@ -46,9 +46,12 @@ public class Process {
     public Process() {
         nativeLib = new NativeLib(); // Local JNI wrapper
         filter = new float[VAD_WINDOW_SIZE];
-        // Start the VAD energy window filled with silence
-        for (int i = 0; i < VAD_WINDOW_SIZE; i++)
+        // Start the VAD energy window filled with silence; the edge filter is the mean of the
+        // newest 7 energies less the mean of the oldest 7, positive while energy rises.
+        for (int i = 0; i < VAD_WINDOW_SIZE; i++) {
             energy_list.add(0F);
+            filter[i] = Math.signum(i - VAD_WINDOW_SIZE / 2) / (VAD_WINDOW_SIZE / 2);
+        }
     }
 
     /**
@@ -131,40 +134,41 @@ public class Process {
 
     }
 
+    /** As the float version, with the result scaled so that the largest lag is 32767. */
     public void autoCorrelation(short[] data) {
 
-        int sum = 0;
-        int sum_sqr = 0;
+        float sum = 0;
+        float sum_sqr = 0;
         final int len = data.length;
-        int max = 0;
+        float max = 0;
 
         for (short d: data) {
            sum += (int) d;
            sum_sqr += (int) (d * d);
         }
 
-        final int mean = sum / len;
-        final int variance = (sum_sqr - sum * mean) / (len - 1);
+        final float mean = sum / len;
+        final float variance = (sum_sqr - sum * mean) / (len - 1);
 
-        short[] tempData = new short[len];
+        float[] tempData = new float[len];
 
         for (int x = 0; x < len; x++) {
 
            sum = 0;
 
            for (int y = 0; y < len - x; y++) {
-              sum += (short)((data[y]  - mean) * (data[y + x]  - mean))  / variance;
+              sum += (data[y]  - mean) * (data[y + x]  - mean)  / variance;
         }
 
         if (sum > max)
            max = sum;
 
-        tempData[x] = (short) sum;
+        tempData[x] = sum;
 
      }
 
      for (int x = 0; x < len; x++)
-        data[x] = (short) (tempData[x] / max);
+        data[x] = (short) (tempData[x] / max * Short.MAX_VALUE);
 
     }
 
@@ -425,8 +429,7 @@ public class Process {
     }
 
     /**
-     * RMS level in dB relative to P0. The loop leaves out the last sample but still divides by the
-     * full length; RMS under 1e-5 is reported as -100.
+     * RMS level in dB relative to P0; RMS under 1e-5 is reported as -100.
      */
     public float get_SPL(float[] data) {
 
@@ -434,7 +437,7 @@ public class Process {
         final int len = data.length;
 
         // Calculate the square of each value in the array and their sum.
-        for (int i = 0; i < len - 1; i++) {
+        for (int i = 0; i < len; i++) {
             resultValue += data[i] * data[i];
         }
 
@@ -457,7 +460,7 @@ public class Process {
         double resultValue = 0;
 
         // Calculate the square of each value in the array and their sum.
-        for (int i = 0; i < data.length - 1; i++) {
+        for (int i = 0; i < data.length; i++) {
             resultValue += data[i] * data[i];
         }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Owns one AudioRecord at a time; every public method is synchronized on this instance, and
- * findAudioRecord or init replaces recordInstance without releasing the previous one.
+ * findAudioRecord or init releases the previous recordInstance before it makes the next.
  */
 public class Recorder {
     private int minBufferSize;
@@ -86,14 +86,16 @@ public class Recorder {
             // skipped.
             if (minBufferSize > 0) {
             	try{
+	                if (recordInstance != null) recordInstance.release();
 	                recordInstance = new AudioRecord(
 	                	AUDIO_INPUT, sampleSets[i], AudioFormat.CHANNEL_CONFIGURATION_MONO, 
 	                    //try 4x the minimum buffer size
 	                    AudioFormat.ENCODING_PCM_16BIT, bufSizeSuggestion);
-	                // The first rate the constructor accepts is kept; unlike findAudioRecord,
-	                // STATE_INITIALIZED is not checked here.
-	                mSamplingRate = sampleSets[i];
-	                return sampleSets[i];
+	                // The first rate that reaches STATE_INITIALIZED is kept.
+	                if (recordInstance.getState() == AudioRecord.STATE_INITIALIZED) {
+	                    mSamplingRate = sampleSets[i];
+	                    return sampleSets[i];
+	                }
             	}catch(IllegalArgumentException e){
             		e.printStackTrace();
             	}
@@ -122,6 +124,7 @@ public class Recorder {
                         if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
                         	// Buffers of 4096 bytes or less are raised to 6144 bytes.
                         	if(bufferSize<=4096) bufferSize = 6144;
+                        	if (recordInstance != null) recordInstance.release();
                         	recordInstance = new AudioRecord(AUDIO_INPUT, sampleRate, channelConfig, audioFormat, bufferSize);
 
                         	Log.d("Recorder", "Trying: Rate " + sampleRate + "Hz, bits: " + audioFormat + ", channel: " + channelConfig + " bufferSize: " + bufferSize);
@@ -163,8 +166,7 @@ public class Recorder {
 
     /**
      * Fills globalBuffer from index 0 until buf_size samples have been read; offset is not used.
-     * Each read is capped so procSize + inSize stays below totalSize, so with buf_size larger than
-     * totalSize, inSize reaches zero or goes negative and the loop can no longer advance.
+     * Each read asks for what is left, at most totalSize (25 ms) samples.
      */
     public synchronized void record(short[] globalBuffer, int offset, int buf_size)
     {
@@ -172,8 +174,8 @@ public class Recorder {
         int bytesRead = 0;
 
     	while(procSize<buf_size){
-    		int inSize = buf_size;
-        	if(procSize+inSize >= totalSize) inSize = totalSize-procSize;
+    		int inSize = buf_size-procSize;
+        	if(inSize > totalSize) inSize = totalSize;
             bytesRead = recordInstance.read(globalBuffer, procSize, inSize);
             if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
                 throw new IllegalStateException(

@@ -1,6 +1,7 @@
 package com.talroza.liarliar;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 
@@ -131,6 +133,24 @@ public class LiarLiarTest {
         float[] trace = ReflectionHelpers.getField(scope, "total_data");
         assertNotEquals(trace[1], trace[scope.getWidth() * 2 + 1]);
         assertEquals("Record", ((Button) app.findViewById(R.id.record_button)).getText().toString());
+    }
+
+    @Test
+    public void recorderReadsMoreThanAFrameInOneCall() throws InterruptedException {
+        short[] pcm = new short[1000];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (i + 1);
+        Start.Mic mic = new Start.Mic(pcm, 8000, 100);
+        ShadowAudioRecord.setSourceProvider(r -> mic);
+        Recorder recorder = new Recorder(MediaRecorder.AudioSource.MIC, 8000, false);
+        recorder.recordInstance.startRecording();
+        short[] buf = new short[pcm.length];
+        Thread reader = new Thread(() -> recorder.record(buf, 0, buf.length));
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertFalse("record() still reading", reader.isAlive());
+        assertArrayEquals(pcm, buf);
+        recorder.close();
     }
 
     @Test

@@ -4,6 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.*;
 
 /** Process's scoring and the native members it relies on. */
@@ -79,5 +81,43 @@ public class ProcessTest {
         assertTrue("area " + area, area > 73 && area < 200);
         float stress = process.getStress(frame(), 8000);
         assertTrue(stress >= 0 && stress <= 100);
+    }
+
+    @Test
+    public void firFiltersConsecutiveBuffersAsOneStream() {
+        double[] coefs = {0.5, 0.3, 0.2};
+        FIR bySample = new FIR(coefs), byBuffer = new FIR(coefs);
+        float[] first = {1, 2, 3, 4}, second = {5, 6, 7, 8, 9, 10};
+        float[] expected = new float[10];
+        for (int i = 0; i < 10; i++)
+            expected[i] = bySample.getOutputSample(i + 1);
+        byBuffer.getOutput(first);
+        byBuffer.getOutput(second);
+        assertArrayEquals(Arrays.copyOfRange(expected, 0, 4), first, 1e-5f);
+        assertArrayEquals(Arrays.copyOfRange(expected, 4, 10), second, 1e-5f);
+    }
+
+    @Test
+    public void shortAutoCorrelationKeepsItsShapeForLoudAndQuietVoices() {
+        short[] loud = frame();
+        process.autoCorrelation(loud);
+        assertEquals(32767, loud[0]);
+        // One period (40 samples) on it correlates, half a period on it opposes.
+        assertEquals(0.8 * 32767, loud[40], 0.05 * 32767);
+        assertTrue(loud[20] < 0);
+
+        short[] quiet = new short[200];
+        for (int i = 0; i < 200; i += 2) quiet[i] = 1;
+        process.autoCorrelation(quiet);
+        assertEquals(32767, quiet[0]);
+        assertEquals(-32767 * 199 / 200, quiet[1], 2);
+    }
+
+    @Test
+    public void risingEnergyStartsSpeechThroughTheEdgeFilter() {
+        for (int i = 0; i < 20; i++)
+            assertFalse(process.detect_speech(null, -100));
+        // Still below zero, so only the rise tells of speech.
+        assertTrue(process.detect_speech(null, -1));
     }
 }
