@@ -92,13 +92,18 @@ JNIEXPORT jshort JNICALL Java_com_talroza_liarliar_NativeLib_getPitch(JNIEnv *en
     return pitch;
 }
 
-static float spl(const jfloat *data, int len)
+static float rms(const float *x, int len)
 {
-    float r = 0;
+    float energy = 0;
     int i;
     for (i = 0; i < len; i++)
-        r += data[i] * data[i];
-    r = (float) sqrt(r / len);
+        energy += x[i] * x[i];
+    return (float) sqrt(energy / len);
+}
+
+static float spl(const jfloat *data, int len)
+{
+    float r = rms(data, len);
     if (r < 1E-5)
         return -100;
     return (float) (20 * log10(r / P0));
@@ -115,11 +120,7 @@ JNIEXPORT jfloat JNICALL Java_com_talroza_liarliar_NativeLib_getSPL(JNIEnv *env,
 /* A frame under the silence level has no voice in it. */
 static int silent(const float *x, int len)
 {
-    float energy = 0;
-    int i;
-    for (i = 0; i < len; i++)
-        energy += x[i] * x[i];
-    return sqrt(energy / len) < SILENCE_RMS;
+    return rms(x, len) < SILENCE_RMS;
 }
 
 /* Windowed-sinc band-pass of order + 1 taps, run from rest over the frame. */
