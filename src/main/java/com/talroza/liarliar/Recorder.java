@@ -27,17 +27,17 @@ public class Recorder {
     /**
      * Constructor
      * 
-     * @param mRecordSource Record audio input source 
-     * @param mBufLen requested sampling rate
+     * @param recordSource Record audio input source 
+     * @param sampleRate requested sampling rate
      * @param debug enable debug mode
      */
-    public Recorder(int mRecordSource, int mBufLen, boolean debug) {
+    public Recorder(int recordSource, int sampleRate, boolean debug) {
         mDebug = debug;
-        // The argument is stored as the sampling rate, not as a buffer length; findAudioRecord
-        // then overwrites it when a configuration succeeds and leaves it as passed when none does.
-        mSamplingRate = mBufLen;
+        // findAudioRecord overwrites the requested rate when a configuration succeeds and leaves it
+        // as passed when none does.
+        mSamplingRate = sampleRate;
 
-        if (findAudioRecord(mRecordSource) == -1) {
+        if (findAudioRecord(recordSource) == -1) {
             Log.e("Recorder", "AudioRecord ERROR!");
         }
     }
@@ -171,23 +171,23 @@ public class Recorder {
     public synchronized void record(short[] globalBuffer, int offset, int buf_size)
     {
         int procSize = 0;
-        int bytesRead = 0;
+        int samplesRead = 0;
 
     	while(procSize<buf_size){
     		int inSize = buf_size-procSize;
         	if(inSize > totalSize) inSize = totalSize;
-            bytesRead = recordInstance.read(globalBuffer, procSize, inSize);
-            if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
+            samplesRead = recordInstance.read(globalBuffer, procSize, inSize);
+            if (samplesRead == AudioRecord.ERROR_INVALID_OPERATION) {
                 throw new IllegalStateException(
                     "read() returned AudioRecord.ERROR_INVALID_OPERATION");
-            } else if (bytesRead == AudioRecord.ERROR_BAD_VALUE) {
+            } else if (samplesRead == AudioRecord.ERROR_BAD_VALUE) {
                 throw new IllegalStateException(
                 "read() returned AudioRecord.ERROR_BAD_VALUE");
-            } else if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
+            } else if (samplesRead == AudioRecord.ERROR_INVALID_OPERATION) {
                 throw new IllegalStateException(
                 "read() returned AudioRecord.ERROR_INVALID_OPERATION");
             }
-        	procSize+=bytesRead;
+        	procSize+=samplesRead;
     	}
     }
 
@@ -198,25 +198,25 @@ public class Recorder {
      */
     public synchronized int record_float(float[] globalBuffer, int offset, int buf_size)
     {
-        int bytesRead = 0;
+        int samplesRead = 0;
         short[] myBuffer = new short[buf_size];
 
-        bytesRead = recordInstance.read(myBuffer, 0, buf_size);
-        if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
+        samplesRead = recordInstance.read(myBuffer, 0, buf_size);
+        if (samplesRead == AudioRecord.ERROR_INVALID_OPERATION) {
             throw new IllegalStateException(
                 "read() returned AudioRecord.ERROR_INVALID_OPERATION");
-        } else if (bytesRead == AudioRecord.ERROR_BAD_VALUE) {
+        } else if (samplesRead == AudioRecord.ERROR_BAD_VALUE) {
             throw new IllegalStateException(
             "read() returned AudioRecord.ERROR_BAD_VALUE");
-        } else if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
+        } else if (samplesRead == AudioRecord.ERROR_INVALID_OPERATION) {
             throw new IllegalStateException(
             "read() returned AudioRecord.ERROR_INVALID_OPERATION");
         }
         
-        for(int x=0; x<bytesRead; x++){
-        	globalBuffer[x+offset] = ((float)myBuffer[x])/32767.0f;
+        for(int x=0; x<samplesRead; x++){
+        	globalBuffer[x+offset] = myBuffer[x]/32767.0f;
         }
         
-        return bytesRead;
+        return samplesRead;
     }
 }
