@@ -27,7 +27,7 @@ public class Scope extends View {
 	private float line_fac;
 	private float real_height;
 	private static final int DATAMSG = 51;
-	private static final int OTHERMSG = 52;
+	private static final int CURSORMSG = 52;
 	private static final short FRAMESIZE = 10;
 	private static final short FRAMESIZE2 = 20;
 
@@ -77,8 +77,8 @@ public class Scope extends View {
 			stress_data = new float[w];
 		}
 		
-		// Horizontal step per sample, leaving a 40-pixel margin on each side: a 320-pixel view
-		// gives 240/320 = 0.75.
+		// Horizontal step per sample, leaving a 20-pixel margin on each side: a 320-pixel view
+		// gives 280/320 = 0.875.
 		w_fac = (float)(w-FRAMESIZE2*2)/w;
 		// Scales a sample in -1..1 to half the height minus a 20-pixel frame: a 100-pixel view
 		// gives 40.
@@ -113,7 +113,7 @@ public class Scope extends View {
 	 Handler handler = new Handler() {
 		    @Override
 		    public void handleMessage(Message msg){  
-		    	float j = 20.0f;
+		    	float j = FRAMESIZE2;
 		    	int datacnt=1;
 
 	    		  switch(msg.what){
@@ -141,7 +141,7 @@ public class Scope extends View {
 	
 				        invalidate();
 	    		  		break;
-	    		  	case OTHERMSG:
+	    		  	case CURSORMSG:
 	    		  		// arg1 is the cursor position in samples; onDraw scales it with line_fac.
 	    		  		curPos = msg.arg1;
 	    		  		invalidate();
