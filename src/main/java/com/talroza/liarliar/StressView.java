@@ -25,9 +25,9 @@ public class StressView extends View {
 	private Path maxPath;
 	private float width2;
 	private float bottom;
-	private static final float MIN_STRESS = -55.0f;
-	private float stressAngle = -55.0f;
-	private float maxAngle = -55.0f;
+	private static final float MIN_ANGLE = -55.0f;
+	private float stressAngle = MIN_ANGLE;
+	private float maxAngle = MIN_ANGLE;
 	
 	public StressView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -51,14 +51,14 @@ public class StressView extends View {
 	public void setStress(int value){
 		// Each stress unit turns the needle 1.1 degrees from -55: 0 gives -55, 50 gives 0
 		// (upright), 100 gives 55.
-		stressAngle = MIN_STRESS + 1.1f*value;
+		stressAngle = MIN_ANGLE + 1.1f*value;
 		// The max needle only moves up; resetStress is the only thing that lowers it.
 		if(maxAngle < stressAngle) maxAngle=stressAngle;
 	}
 	
 	public void resetStress(){
-		stressAngle = MIN_STRESS;
-		maxAngle = MIN_STRESS;
+		stressAngle = MIN_ANGLE;
+		maxAngle = MIN_ANGLE;
 		invalidate();
 	}
 	
@@ -87,12 +87,12 @@ public class StressView extends View {
 		handPath.lineTo(width2, bottom);
 		
 		maxPath = new Path();
-		maxPath.moveTo(width2, 0.8f*_height);
+		maxPath.moveTo(width2, bottom);
 		maxPath.lineTo(width2-_width*0.01f, _height*0.5f + 0.2f*_height-_height*0.007f);
 		maxPath.lineTo(width2-_width*0.002f, _height*0.5f-0.28f*_height);
 		maxPath.lineTo(width2+_width*0.002f, _height*0.5f-0.28f*_height);
 		maxPath.lineTo(width2+_width*0.01f, _height*0.5f + 0.2f*_height-_height*0.007f);
-		maxPath.lineTo(width2, 0.8f*_height);
+		maxPath.lineTo(width2, bottom);
 		
 		handPaint = new Paint();	
 		handPaint.setAntiAlias(true);
