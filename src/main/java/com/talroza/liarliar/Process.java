@@ -103,8 +103,8 @@ public class Process {
        float max = 0;
 
        for (float d: data) {
-          sum += (float) d;
-          sum_sqr += (float) (d * d);
+          sum += d;
+          sum_sqr += d * d;
        }
 
        final float mean = sum / len;
@@ -130,7 +130,7 @@ public class Process {
        }
 
        for (int x = 0; x < len; x++)
-          data[x] = (float) (tempData[x] / max);
+          data[x] = tempData[x] / max;
 
     }
 
@@ -143,8 +143,8 @@ public class Process {
         float max = 0;
 
         for (short d: data) {
-           sum += (int) d;
-           sum_sqr += (int) (d * d);
+           sum += d;
+           sum_sqr += d * d;
         }
 
         final float mean = sum / len;
