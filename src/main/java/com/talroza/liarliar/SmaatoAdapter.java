@@ -63,7 +63,7 @@ public SmaatoAdapter(AdWhirlLayout adWhirlLayout, Ration ration, int pubId, int 
         DisplayMetrics dm = adView.getContext().getResources().getDisplayMetrics();
         float scale = dm.density;
         // A 50 dp banner height converted to pixels, for example 100 pixels at density 2.0.
-        fl.addView((SOMABanner) adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int)(50 * scale)));
+        fl.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int)(50 * scale)));
 
         Extra extra = adWhirlLayout.extra;
         int bgColor = Color.rgb(extra.bgRed, extra.bgGreen, extra.bgBlue);
@@ -81,12 +81,12 @@ public SmaatoAdapter(AdWhirlLayout adWhirlLayout, Ration ration, int pubId, int 
     }
 
     @Override
-    public void onFailedToReceiveAd(AdDownloader arg0, ErrorCode arg1) {
+    public void onFailedToReceiveAd(AdDownloader downloader, ErrorCode errorCode) {
             Log.d("AdWhirl SDK", "Smaato failure");
 
             // The listener is removed so this adapter receives no later callbacks after handing
             // control back.
-            arg0.removeAdListener(this);
+            downloader.removeAdListener(this);
 
             AdWhirlLayout adWhirlLayout = adWhirlLayoutReference.get();
             if (adWhirlLayout == null) {
@@ -97,7 +97,7 @@ public SmaatoAdapter(AdWhirlLayout adWhirlLayout, Ration ration, int pubId, int 
     }
 
     @Override
-public void onReceiveAd(AdDownloader arg0, SOMAReceivedBanner arg1) {
+public void onReceiveAd(AdDownloader downloader, SOMAReceivedBanner banner) {
         Log.d("AdWhirl SDK", "Smaato success");
 
         AdWhirlLayout adWhirlLayout = adWhirlLayoutReference.get();
