@@ -63,15 +63,13 @@ public class CLineChart extends AbstractChart {
 		for (int i = 0; i < length; i++) {
 			time.add(new float[tlength]);
 			for (int j = 0; j < tlength; j++) {
-		        time.get(i)[j] = (float) j;
+		        time.get(i)[j] = j;
 			}
 		}
 
 		values.add(pStress);
 		values.add(pData);
 		values.add(pMovAvg);
-		
-		int length1 = values.get(0).length;
 		
 		int[] colors = new int[] { Color.GREEN, Color.BLUE, Color.YELLOW};
 		PointStyle[] styles = new PointStyle[] { PointStyle.POINT, PointStyle.POINT, PointStyle.POINT};
