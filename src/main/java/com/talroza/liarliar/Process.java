@@ -488,10 +488,9 @@ public class Process {
     public void convert_speech_to_float(short[] in,  float[] out) {
 
         short size = (short) in.length;
-        short max = Short.MAX_VALUE;
 
         for (short i = 0; i < size; i++)
-            out[i] = (float) in[i] / max;
+            out[i] = (float) in[i] / Short.MAX_VALUE;
 
     }
 
