@@ -12,8 +12,8 @@
  *               frame with no voice in it gives the frame's length, the largest area: calm.
  * getNNInputs   the network's 9 inputs. Slots 0 and 8 are the pitch and the level of a voiced
  *               (pitched, not silent) frame in percent and dB above the speaker's running pitch
- *               and level, 0 while the voice keeps them; slot 1 is the smoothed TEO area; the others hold the raw
- *               values and running levels they come from.
+ *               and level, 0 while the voice keeps them; slot 1 is the smoothed TEO area; the
+ *               others hold the raw values and running levels they come from.
  * nnForwardPass a feed-forward network with one tanh hidden layer, whose weights are the
  *               whitespace-separated numbers of the word list, fed every step-th sample divided
  *               by gain; its tanh output is in -1..1. A list that fits no network answers 0.
